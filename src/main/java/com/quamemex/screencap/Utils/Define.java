@@ -1,0 +1,15 @@
+package com.quamemex.screencap.Utils;
+
+import java.nio.ByteOrder;
+
+public class Define {
+    public static final int REQUEST_STATE_DEFAULT = -1;
+    public static final int REQUEST_STATE_OK = 0;
+    public static final int REQUEST_STATE_CANCELED = 1;
+
+    /**
+     * This is a non-final static, so changing it affects every user in the process.
+     */
+    static public ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
+
+}
