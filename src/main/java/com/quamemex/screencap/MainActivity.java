@@ -282,6 +282,13 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * True while the accessory link runs.
+	 */
+	public boolean getAoaConnState() {
+		return scm != null;
+	}
+
+	/**
 	 * Read under the same lock as the write in onActivityResult, and null until screen capture is
 	 * granted.
 	 */

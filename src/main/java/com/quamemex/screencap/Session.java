@@ -134,7 +134,7 @@ abstract  public class Session {
         byte[] ackFailData = new byte[cmdToTell.length + _wolds.getBytes().length];
         System.arraycopy(cmdToTell, 0, ackFailData, 0, cmdToTell.length);
         System.arraycopy(_wolds.getBytes(), 0, ackFailData, cmdToTell.length, _wolds.getBytes().length);
-        SendMsg(CMD_ACK_FAIL, cmdToTell);
+        SendMsg(CMD_ACK_FAIL, ackFailData);
 
     }
 

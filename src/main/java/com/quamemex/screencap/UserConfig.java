@@ -7,7 +7,7 @@ public class UserConfig {
     private static int iResolution = 1;
     private static final String KEY_RESOLUTION = "Resolution";
     private static int iFrameRate = 1;
-    private static final String KEY_FRAME_RATE = "Resolution";
+    private static final String KEY_FRAME_RATE = "FrameRate";
     private static final String SHARED_PREFERENCES_NAME = "config";
 
     public static void setResolution(Context context, int resolution) {

@@ -12,4 +12,10 @@ public class Define {
      */
     static public ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
 
+    /**
+     * Picker labels; the saved choice is an index into these, 1 by default.
+     */
+    public static final String[] RESOLUTIONS = {"800x480", "1280x720", "1920x1080"};
+    public static final String[] FRAME_RATES = {"20fps", "30fps", "60fps"};
+
 }
