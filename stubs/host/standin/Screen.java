@@ -66,9 +66,11 @@ public class Screen extends ShadowMediaCodec {
     /** The user allows the screen capture that the activity asked for. */
     public static void allowCapture(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
+        Intent consent = activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
         long deadline = System.currentTimeMillis() + WAIT_MS;
         ShadowActivity.IntentForResult request;
-        while ((request = shadow.getNextStartedActivityForResult()) == null) {
+        // Other requests of the app (a permission's, say) are passed over.
+        while ((request = shadow.getNextStartedActivityForResult()) == null || !request.intent.filterEquals(consent)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new IllegalStateException("no screen-capture consent was asked for");
             }
