@@ -14,6 +14,7 @@ import android.content.Context;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -30,7 +31,7 @@ public class A2dpHeadset extends ShadowBluetoothA2dp {
         BluetoothA2dp proxy = ReflectionHelpers.callConstructor(BluetoothA2dp.class,
                 ClassParameter.from(Context.class, context), ClassParameter.from(BluetoothAdapter.class, adapter));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, proxy);
-        return org.robolectric.shadow.api.Shadow.extract(proxy);
+        return Shadow.extract(proxy);
     }
 
     @Implementation
