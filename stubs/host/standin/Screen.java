@@ -2,7 +2,8 @@
  * Stand-in for the phone's screen capture and hardware H.264 encoder (devices, not rebuilt): the
  * user's answer to the screen-capture consent with a MediaProjection token, a "video/avc" encoder
  * registered with Robolectric that passes its input through, and a screen that puts frames into
- * that encoder as the virtual display drawing into its input surface would.
+ * that encoder as the virtual display drawing into its input surface would. As a real encoder, it
+ * gives its input surface only once configured.
  */
 package standin;
 
@@ -19,6 +20,7 @@ import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,19 +30,29 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 @Implements(MediaCodec.class)
 public class Screen extends ShadowMediaCodec {
     private static final long WAIT_MS = 10000;
     private static final int INPUT_BUFFERS = 4;
     private static volatile MediaCodec encoder;
+    private static final Set<MediaCodec> running = ConcurrentHashMap.newKeySet();
 
     @RealObject
     private MediaCodec codec;
 
-    /** Registers the phone's encoder: H.264 High profile up to 1920x1080, for surface input. */
-    public static void install() {
+    /**
+     * Registers the phone's encoder: H.264 High profile up to 1920x1080, for surface input, with
+     * these bitrate modes ("VBR,CBR", say).
+     */
+    public static void install(String bitrateModes) {
         encoder = null;
+        running.clear();
+        ShadowMediaCodecList.reset();
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        format.setString("feature-bitrate-modes", bitrateModes);
         MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
         high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
         high.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
@@ -61,6 +73,25 @@ public class Screen extends ShadowMediaCodec {
     protected void native_start() {
         super.native_start();
         encoder = codec;
+        running.add(codec);
+    }
+
+    @Implementation
+    protected void native_stop() {
+        running.remove(codec);
+    }
+
+    @Implementation
+    protected Surface createInputSurface() {
+        if (getInputFormat() == null) {
+            throw new IllegalStateException("the encoder is not configured");
+        }
+        return null;
+    }
+
+    /** How many encoders have started and not stopped. */
+    public static int running() {
+        return running.size();
     }
 
     /** The user allows the screen capture that the activity asked for. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the log upload server (upload.example, which can't be had): an HTTPS server on
  * this machine that takes the multipart POST at /autoplaybox/upload_log.php, keeps its log_file
- * part, and answers {"error":0}, or {"error":1} when no log_file part came. Runs point the host
+ * part, and answers {"error":0}, or {"error":1} when no log_file part came or it is over the
+ * server's size limit. Runs point the host
  * name at 127.0.0.1 (jdk.net.hosts.file) and trust its certificate (javax.net.ssl.trustStore);
  * its key store is named by the upload.keystore property (see pom.xml).
  */
@@ -31,8 +32,10 @@ public class UploadServer {
     private final HttpsServer server;
     /** The last log_file part received, or null. */
     public volatile byte[] log;
+    private final int maxLog;
 
-    public UploadServer(int port) throws IOException, GeneralSecurityException {
+    public UploadServer(int port, int maxLog) throws IOException, GeneralSecurityException {
+        this.maxLog = maxLog;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("upload.keystore"))) {
             keys.load(in, PASSWORD);
@@ -57,10 +60,11 @@ public class UploadServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] part = "POST".equals(exchange.getRequestMethod()) && type != null && type.contains("boundary=")
                 ? part(body, type.substring(type.indexOf("boundary=") + 9), "log_file") : null;
-        if (part != null) {
+        boolean taken = part != null && part.length <= maxLog;
+        if (taken) {
             log = part;
         }
-        byte[] answer = ("{\"error\":" + (part != null ? 0 : 1) + "}").getBytes(StandardCharsets.UTF_8);
+        byte[] answer = ("{\"error\":" + (taken ? 0 : 1) + "}").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);

@@ -56,7 +56,7 @@ public class AckCmd {
 			byte[] cmdbytes = JavaStruct.pack(cmd, Define.byteOrder);
 			// Payloads shorter than one packed command never match.
 			if (_size >= cmdbytes.length) {
-				System.arraycopy(_mayPayload, 0, cmdbytes, 0, cmdbytes.length);
+				System.arraycopy(_mayPayload, _offset, cmdbytes, 0, cmdbytes.length);
 				JavaStruct.unpack(cmd, cmdbytes, Define.byteOrder);
 				if (cmd.command == command) {
 					result = true;

@@ -48,12 +48,16 @@ public class BluetoothManager {
 
                     case BluetoothDevice.ACTION_PAIRING_REQUEST: {
                         if (!isOtherDevConnect) {
-                            abortBroadcast();
                             int type = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
                             Logger.e(TAG + ",onReceive: " + "" + pairingVariant(type));
                             if (type == BluetoothDevice.PAIRING_VARIANT_PIN) {
+                                // Another device's PIN request goes on to the system's dialog.
+                                if (((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress().equals(mTargetBtAddr)) {
+                                    abortBroadcast();
+                                }
                                 onPairing(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                             } else {
+                                abortBroadcast();
                                 Intent mIntent = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
                                 mIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, (Parcelable) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                                 mIntent.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION);
@@ -214,6 +218,10 @@ public class BluetoothManager {
 
     public void release(Context context) {
         unregister(context);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+        }
+        instance = null;
     }
 
     private void register(Context context) {

@@ -41,15 +41,27 @@ class ScreencapManager implements Runnable{
 
 
 	/**
-	 * The quit flag is set before the read thread is joined, so its loop ends at the next check,
-	 * and sessions are stopped before the streams close. run() also calls onReset; a second call
-	 * finds the map empty.
+	 * The quit flag is set and the input stream closed before the read thread is joined, so a
+	 * blocked read ends and the loop ends at the next check, and sessions are stopped before the
+	 * output stream closes. run() also calls onReset; a second call finds the map empty.
 	 */
 	public void Stop() {
 		synchronized (this) {
 			Logger.d(TAG, "StopA sessions="+sessions);
 			mIsQuit.set(true);
 			Logger.d(TAG, "StopB sessions="+sessions);
+			// A stream read ignores the interrupt: closing the input stream ends a blocked read.
+			if (mInputStream != null) {
+				try {
+					mInputStream.close();
+				} catch (Exception e) {
+					Logger.e(Log.getStackTraceString(e));
+				}
+				finally {
+					mInputStream = null;
+				}
+
+			}
 			try {
 				if (work_ReadThread != null)
 				{
@@ -62,17 +74,6 @@ class ScreencapManager implements Runnable{
 			}
 			Logger.d(TAG, "StopC sessions="+sessions);
 			onReset();
-			if (mInputStream != null) {
-				try {
-					mInputStream.close();
-				} catch (Exception e) {
-					Logger.e(Log.getStackTraceString(e));
-				}
-				finally {
-					mInputStream = null;
-				}
-
-			}
 			if (mOutputStream != null) {
 				try {
 					mOutputStream.close();
@@ -159,7 +160,10 @@ class ScreencapManager implements Runnable{
 			Logger.d(TAG +",run: Start loop read command......");
 			while (mIsQuit.get() == false)
 			{
-				mInputStream.read(playload);
+				// The end of the stream ends the loop, and a payload that arrives in parts is read
+				// whole.
+				if (mInputStream.read(playload) < 0)
+					return;
 				JavaStruct.unpack(msg, playload, Define.byteOrder);
 				playload[0]=0;
 				if (msg.data_length>0) {
@@ -169,7 +173,9 @@ class ScreencapManager implements Runnable{
 						discardPayload(msg.data_length, playload);
 						continue;
 					}
-					mInputStream.read(playload,0,msg.data_length);
+					for (int got = 0, n; got < msg.data_length; got += n)
+						if ((n = mInputStream.read(playload, got, msg.data_length - got)) < 0)
+							return;
 
 				}
 

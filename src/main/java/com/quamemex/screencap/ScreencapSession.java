@@ -230,8 +230,8 @@ public class ScreencapSession extends Session {
 
         for (int i = 0; i < 2; i++) {
             try {
-                // VBR is tried before CBR. Each mode gets a new encoder, and a configure failure
-                // nulls it and moves on to the next mode.
+                // VBR is tried before CBR. Each mode gets a new encoder, and a mode that the
+                // encoder lacks or fails to configure releases it and moves on to the next mode.
                 for (int bitrate : new int[]{MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR,
                         MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR}) {
                     mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
@@ -239,6 +239,7 @@ public class ScreencapSession extends Session {
                     MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType(MIME_TYPE);
                     MediaFormat mediaFormat = createVideoFormatForBitrateMode(MIME_TYPE, Config.iVideoWidth, Config.iVideoHeight, bitrate, caps);
                     if (mediaFormat == null) {
+                        mMediaCodec.release();
                         continue;
                     }
                     mMediaCodec.setCallback(new MediaCodec.Callback() {
@@ -285,13 +286,14 @@ public class ScreencapSession extends Session {
                                 MediaCodec.CONFIGURE_FLAG_ENCODE);
                         break;
                     } catch (Exception e) {
+                        mMediaCodec.release();
                         mMediaCodec = null;
                         Logger.e(Log.getStackTraceString(e));
                     }
                 }
                 // An IllegalStateException anywhere in this block switches to
-                // setUpMediaCodecCompat. That includes createInputSurface on an encoder that was
-                // never configured.
+                // setUpMediaCodecCompat once. That includes createInputSurface when no mode was
+                // configured.
                 if (mMediaCodec != null) {
                     mSurface = mMediaCodec.createInputSurface();
                     mMediaCodec.start();
@@ -304,6 +306,7 @@ public class ScreencapSession extends Session {
                 mMediaCodec = null;
                 Logger.e(Log.getStackTraceString(e));
                 setUpMediaCodecCompat();
+                return;
             }
         }
     }
@@ -424,9 +427,9 @@ public class ScreencapSession extends Session {
         Logger.d(TAG, "StartCap: ScreenWidth=" + Config.iScreenWidth + " ScreenHeight=" + Config.iScreenHeight);
         Logger.d(TAG, "StartCap: VideoWidth=" + Config.iVideoWidth + " VideoHeight=" + Config.iVideoHeight);
 
-        if (mIsStop.get() == false) {
+        if (mIsStop.get() == false && (work_Readthread == null || !work_Readthread.isAlive())) {
             // Setup runs on its own thread so the manager's read thread is not held while
-            // permission is awaited.
+            // permission is awaited. A start while a capture runs keeps that capture.
             work_Readthread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -12,7 +12,7 @@ public class UserConfig {
 
     public static void setResolution(Context context, int resolution) {
         if (context != null) {
-            if (iResolution != resolution) {
+            if (getResolution(context) != resolution) {
                 iResolution = resolution;
                 SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
@@ -36,7 +36,7 @@ public class UserConfig {
 
     public static void setFrameRate(Context context, int frameRate) {
         if (context != null) {
-            if (iFrameRate != frameRate) {
+            if (getFrameRate(context) != frameRate) {
                 iFrameRate = frameRate;
                 SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();

@@ -51,7 +51,7 @@ public class AppStart {
             title.performLongClick();
         }
 
-        Screen.install();
+        Screen.install("VBR,CBR");
         HeadUnit headUnit = new HeadUnit(4242, true);
         MainActivity main = headUnit.attach(MODEL);
         Intent started = shadowOf(app).getNextStartedService();
@@ -79,7 +79,7 @@ public class AppStart {
         headUnit.detach();
         System.out.println("detached: linked " + main.getAoaConnState() + ", MainActivity finishing " + main.isFinishing());
 
-        UploadServer server = new UploadServer(443);
+        UploadServer server = new UploadServer(443, 1 << 20);
         settings.findViewById(R.id.btnUploadLog).performClick();
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);

@@ -11,7 +11,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.A2dpHeadset;
 import standin.HeadUnit;
@@ -116,6 +122,28 @@ public class AppTest {
         assertTrue(headset.connected.isEmpty());
 
         manager.connect("00:11:22:33:44:55");
+        assertEquals(1, headset.connected.size());
+
+        // Another device's PIN request goes on to the system's pairing dialog.
+        List<Intent> dialog = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dialog.add(intent);
+            }
+        }, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("66:77:88:99:AA:BB"))
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, dialog.size());
+
+        // After release, a new manager hears the adapter again.
+        manager.release(app);
+        headset = A2dpHeadset.offer(app, adapter);
+        BluetoothManager.getInstance(app).startDiscovery("00:11:22:33:44:55");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, headset.connected.size());
     }
 }

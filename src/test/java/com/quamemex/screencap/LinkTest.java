@@ -36,7 +36,7 @@ public class LinkTest {
 
     @Before
     public void setUp() throws Exception {
-        Screen.install();
+        Screen.install("VBR,CBR");
         headUnit = new HeadUnit(4242, false);
     }
 
@@ -124,6 +124,17 @@ public class LinkTest {
         refused = next();
         assertEquals(ACK_FAIL, refused.command);
         assertEquals("Unknown fingerprint", refused.reason());
+
+        // A payload that arrives in parts is read whole.
+        headUnit.sendInParts(SET_PARAM, SESSION_SCREENCAP, 1280, 0);
+        assertEquals("Invalid param", next().reason());
+    }
+
+    private static void awaitNoEncoderRunning() throws InterruptedException {
+        for (int i = 0; i < 50 && Screen.running() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, Screen.running());
     }
 
     @Test
@@ -131,6 +142,9 @@ public class LinkTest {
         link();
         headUnit.send(SET_PARAM, SESSION_SCREENCAP, 1280, 720);
         assertAck(SET_PARAM, SESSION_SCREENCAP);
+        headUnit.send(CAPTURE_START, SESSION_SCREENCAP);
+        assertAck(CAPTURE_START, SESSION_SCREENCAP);
+        // A second start keeps the capture that runs.
         headUnit.send(CAPTURE_START, SESSION_SCREENCAP);
         assertAck(CAPTURE_START, SESSION_SCREENCAP);
 
@@ -147,6 +161,26 @@ public class LinkTest {
                             chunk.intAt(4), chunk.intAt(5), chunk.intAt(6)});
         }
         assertArrayEquals(frame, headUnit.frames.poll(5, TimeUnit.SECONDS));
+
+        // The end of the link's stream stops the capture, once each start has had its polls of
+        // 200 ms to set up.
+        Thread.sleep(1000);
+        headUnit.hangUp();
+        awaitNoEncoderRunning();
+    }
+
+    @Test
+    public void encoderWithoutVbrOrCbrFallsBackToOneConstantQualityEncoder() throws Exception {
+        Screen.install("CQ");
+        link();
+        headUnit.send(CAPTURE_START, SESSION_SCREENCAP);
+        assertAck(CAPTURE_START, SESSION_SCREENCAP);
+        Screen.allowCapture(activity);
+        Screen.show(new byte[100]);
+        assertEquals(100, headUnit.frames.poll(5, TimeUnit.SECONDS).length);
+
+        headUnit.detach();
+        awaitNoEncoderRunning();
     }
 
     @Test

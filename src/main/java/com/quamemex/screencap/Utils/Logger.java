@@ -290,10 +290,10 @@ public class Logger {
         try{
             File file = new File("/sdcard/Drongscreen.log");
             // Append mode keeps lines from earlier runs.
-            FileOutputStream fos = new FileOutputStream(file, true);
-            byte[] bytes = log.getBytes();
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                byte[] bytes = log.getBytes();
+                fos.write(bytes);
+            }
         }catch(Exception e)
         {
             e.printStackTrace();

@@ -104,10 +104,9 @@ public class SettingsModelImpl implements ISettingsModel {
                         try {
                             ResponseBody responseBody = response.body();
                             if (responseBody != null) {
-                                responseParse(view, responseBody.string());
-                                // The local log is deleted whenever a body arrives, whatever error
-                                // value it carries.
-                                file.delete();
+                                // The local log is deleted only once the server has taken it.
+                                if (responseParse(view, responseBody.string()) == 0 && response.isSuccessful())
+                                    file.delete();
                             } else {
                                 view.onUploadLogFileFinish(255);
                             }
@@ -119,7 +118,7 @@ public class SettingsModelImpl implements ISettingsModel {
                 });
     }
 
-    private void responseParse(ISettingsView view, String response) {
+    private int responseParse(ISettingsView view, String response) {
         String jsonData = response;
         // Uses the text after the first '$' when there is one. For example, abc${"error":0} parses
         // as {"error":0}. Without a '$', the whole body is parsed.
@@ -132,9 +131,11 @@ public class SettingsModelImpl implements ISettingsModel {
             JSONObject jObject = new JSONObject(jsonData);
             int iError = jObject.getInt("error");
             view.onUploadLogFileFinish(iError);
+            return iError;
         } catch (JSONException e) {
             e.printStackTrace();
             view.onUploadLogFileFinish(255);
+            return 255;
         }
     }
 }

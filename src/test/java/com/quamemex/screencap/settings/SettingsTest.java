@@ -151,16 +151,20 @@ public class SettingsTest {
         new File("/sdcard").mkdirs();
         byte[] log = "a line of log\n".getBytes();
         Files.write(LOG.toPath(), log);
-        UploadServer server = new UploadServer(443);
+        UploadServer server = new UploadServer(443, 1000);
         try {
             assertEquals(context.getString(R.string.upload_success), upload());
             assertArrayEquals(log, server.log);
             assertFalse(LOG.exists());
+
+            // A log that the server refuses is kept.
+            Files.write(LOG.toPath(), new byte[2000]);
+            assertEquals(failed + "(1)", upload());
+            assertTrue(LOG.exists());
         } finally {
             server.stop();
         }
 
-        Files.write(LOG.toPath(), log);
         assertEquals(failed + "(255)", upload());
     }
 }
