@@ -18,7 +18,7 @@ import struct.StructField;
 public class AckCmd {
 	/**
 	 * This is the only field, so a packed AckCmd is exactly one int and isCommand compares only
-	 * the leading bytes.
+	 * the four bytes at the offset.
 	 */
 	@StructField(order = 0)
 	public int command;
