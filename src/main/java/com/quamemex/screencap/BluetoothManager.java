@@ -51,11 +51,12 @@ public class BluetoothManager {
                             int type = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
                             Logger.e(TAG + ",onReceive: " + "" + pairingVariant(type));
                             if (type == BluetoothDevice.PAIRING_VARIANT_PIN) {
+                                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                 // Another device's PIN request goes on to the system's dialog.
-                                if (((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress().equals(mTargetBtAddr)) {
+                                if (device.getAddress().equals(mTargetBtAddr)) {
                                     abortBroadcast();
                                 }
-                                onPairing(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                                onPairing(device);
                             } else {
                                 abortBroadcast();
                                 Intent mIntent = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
