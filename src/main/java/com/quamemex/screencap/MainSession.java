@@ -16,7 +16,7 @@ public class MainSession extends Session {
 
 	MainSession(ScreencapManager _context) {
 		super(_context);
-		sessionid = 1;
+		sessionid = SESSION_MAIN;
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class MainSession extends Session {
 						+ msg.local_finger_print);
 				// -1 means no peer yet. A start with a different fingerprint is a new peer, so the
 				// old one gets command 1 and the manager resets first.
-				if (remote_finger_print != -1) {
+				if (remote_finger_print != FINGER_PRINT_INVALID) {
 					if (remote_finger_print != msg.local_finger_print) {//other one connect on, die one first
 						SendMsg(1);
 						context_.onReset();

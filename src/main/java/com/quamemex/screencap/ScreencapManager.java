@@ -145,7 +145,7 @@ class ScreencapManager implements Runnable{
 			Session maySession = sessions.get(msg.sessionid);
 			if (maySession != null)
 				maySession.onMsgBase(msg,playload);
-			else if (msg.sessionid == 1)
+			else if (msg.sessionid == Session.SESSION_MAIN)
 				sessionMain.onMsg(msg,playload);
 		}
 	}

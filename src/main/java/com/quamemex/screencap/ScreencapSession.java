@@ -55,7 +55,7 @@ public class ScreencapSession extends Session {
     ScreencapSession(ScreencapManager context) {
         super(context);
         // The manager routes messages with session id 2 here once this session is added.
-        sessionid = 2;
+        sessionid = SESSION_SCREENCAP;
     }
 
     @Override
