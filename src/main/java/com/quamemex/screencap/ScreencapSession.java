@@ -113,7 +113,7 @@ public class ScreencapSession extends Session {
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frame);
         mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
+        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Config.I_FRAME_INTERVAL);
         return mediaFormat;
     }
 
@@ -157,7 +157,7 @@ public class ScreencapSession extends Session {
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         }
         format.setInteger(MediaFormat.KEY_FRAME_RATE, (int) maxRate);
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Config.I_FRAME_INTERVAL);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
         );
@@ -171,7 +171,7 @@ public class ScreencapSession extends Session {
 
     private void setUpMediaCodecCompat() throws IOException {
         mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
-        MediaFormat mediaFormat = createVideoFormat(Config.iVideoWidth, Config.iVideoHeight, 2000000, 30);
+        MediaFormat mediaFormat = createVideoFormat(Config.iVideoWidth, Config.iVideoHeight, 2000000, Config.FRAME_RATE);
         // The callback is set before configure so the codec runs in asynchronous mode.
         mMediaCodec.setCallback(new MediaCodec.Callback() {
             @Override
@@ -323,7 +323,7 @@ public class ScreencapSession extends Session {
         while (!mIsStop.get()) {
             try {
                 Logger.e(TAG + "setUpMediaProjection,projectionObject=" + MainActivity.getActivity().projectionObject());
-                Thread.sleep(200);
+                Thread.sleep(stepTime);
                 if (MainActivity.getActivity().projectionObject() == null) {
                     stept += stepTime;
                     // After 5 seconds without a projection the request is repeated if
