@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.quamemex.screencap.Utils.Define;
 import com.quamemex.screencap.Utils.Logger;
 import com.quamemex.screencap.Utils.Util;
 
@@ -105,7 +106,7 @@ public class MainActivity extends Activity {
 	/**
 	 * -1 while waiting for the user, 0 when capture was granted, 1 when refused or cancelled.
 	 */
-	public int mRequestMediaProjResult = -1;
+	public int mRequestMediaProjResult = Define.REQUEST_STATE_DEFAULT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -178,12 +179,12 @@ public class MainActivity extends Activity {
 			// Only a granted result with data yields a projection. It is stored under the activity
 			// lock that projectionObject reads with.
 			if (resultCode == RESULT_OK && data != null) {
-				mRequestMediaProjResult = 0;
+				mRequestMediaProjResult = Define.REQUEST_STATE_OK;
 				synchronized (this) {
 					mMediaProjection = this.mMediaProjectionManager.getMediaProjection(resultCode, data);//获取授权对象
 				}
 			} else {
-				mRequestMediaProjResult = 1;
+				mRequestMediaProjResult = Define.REQUEST_STATE_CANCELED;
 				if (resultCode == RESULT_CANCELED)
 					Logger.e(TAG, "onActivityResult!!! resultCode=" + resultCode);
 			}
@@ -197,7 +198,7 @@ public class MainActivity extends Activity {
 		// Clears the previous grant, so projectionObject returns null and the result reads -1
 		// until the new answer comes.
 		mMediaProjection = null;
-		mRequestMediaProjResult = -1;
+		mRequestMediaProjResult = Define.REQUEST_STATE_DEFAULT;
 		if (this.requestScreenCapturePermission_Handler != null) {
 			Logger.e(TAG + "," + "requestScreenCapPermission");
 			// Dropping any pending request first means repeated calls within 100 ms open only one

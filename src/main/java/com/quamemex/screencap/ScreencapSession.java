@@ -331,7 +331,7 @@ public class ScreencapSession extends Session {
                     // poll (5200 > 5000).
                     if (stept > 5000) {
                         stept = 0;
-                        if (MainActivity.getActivity().mRequestMediaProjResult == 1) {
+                        if (MainActivity.getActivity().mRequestMediaProjResult == Define.REQUEST_STATE_CANCELED) {
                             MainActivity.getActivity().requestScreenCapPermission();
                         }
                     }
