@@ -266,8 +266,8 @@ public class BluetoothManager {
     public boolean cancelPairingUserInput(Class<?> btClass, BluetoothDevice device) {
         boolean result = false;
         try {
-            Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-            result = (boolean) createBondMethod.invoke(device);
+            Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+            result = (boolean) cancelPairingUserInputMethod.invoke(device);
         } catch (Exception e) {
             e.printStackTrace();
         }

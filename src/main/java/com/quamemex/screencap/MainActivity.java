@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
 		if (usbintent != null && scm == null) {
 			scm = new ScreencapManager();
 			if (scm != null) {
-				accessory = (UsbAccessory) usbintent
+				accessory = usbintent
 						.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				fd = mUsbManager.openAccessory(accessory);
 				Logger.d("fd=" + fd);
