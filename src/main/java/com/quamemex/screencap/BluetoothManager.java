@@ -359,8 +359,8 @@ public class BluetoothManager {
         }
     }
 
-    private String pairingVariant(int state) {
-        switch (state) {
+    private String pairingVariant(int variant) {
+        switch (variant) {
             case 1:
                 return "PAIRING_VARIANT_PASSKEY";
             case BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION:
@@ -378,7 +378,7 @@ public class BluetoothManager {
             case 7:
                 return "PAIRING_VARIANT_PIN_16_DIGITS";
             default:
-                return "UNKNOWN: " + state;
+                return "UNKNOWN: " + variant;
         }
     }
 }
