@@ -2,9 +2,9 @@
  * Stand-in for the log upload server (upload.example, which can't be had): an HTTPS server on
  * this machine that takes the multipart POST at /autoplaybox/upload_log.php, keeps its log_file
  * part, and answers {"error":0}, or {"error":1} when no log_file part came or it is over the
- * server's size limit. Runs point the host
- * name at 127.0.0.1 (jdk.net.hosts.file) and trust its certificate (javax.net.ssl.trustStore);
- * its key store is named by the upload.keystore property (see pom.xml).
+ * server's size limit. Runs point the host name at 127.0.0.1 (jdk.net.hosts.file) and trust its
+ * certificate (javax.net.ssl.trustStore); its key store is named by the upload.keystore property
+ * (see pom.xml).
  */
 package standin;
 
